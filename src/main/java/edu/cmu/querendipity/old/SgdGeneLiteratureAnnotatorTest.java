@@ -1,0 +1,46 @@
+package edu.cmu.querendipity.old;
+
+import ghirl.graph.Closable;
+import ghirl.graph.MutableGraph;
+import ghirl.graph.MutableTextGraph;
+import ghirl.graph.NestedTextGraph;
+import ghirl.util.Config;
+
+import java.io.IOException;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+public class SgdGeneLiteratureAnnotatorTest {
+	@Test
+	public void testShouldRun() throws IOException {
+		SgdGeneLiteratureAnnotator ann = new SgdGeneLiteratureAnnotator("sgd-gene-literature-test");
+		// Points ghirl at the annotator's configured database directory before the Controller
+		// opens the graph.
+		Config.setProperty("ghirl.dbDir",ann.getProperties().getProperty("ghirl.dbDir"));
+		Controller c = new Controller("sgd-gene-literature-test");
+		
+		MutableGraph graph = c.getGraph();
+				
+		Assert.assertTrue(ann.shouldRun(graph));
+		
+		graph.freeze();
+		((Closable) graph).close();
+	}
+	
+	@Test
+	public void testRun() throws IOException {
+		SgdGeneLiteratureAnnotator ann = new SgdGeneLiteratureAnnotator("sgd-gene-literature-test");
+		Config.setProperty("ghirl.dbDir",ann.getProperties().getProperty("ghirl.dbDir"));
+		Controller c = new Controller("sgd-gene-literature-test");
+		
+		MutableGraph orig = c.getGraph();
+		// The annotator loads into a NestedTextGraph wrapped around the controller's graph, which
+		// is then frozen and closed.
+		NestedTextGraph graph = new NestedTextGraph((MutableTextGraph) orig);
+				
+		ann.run(graph);
+		graph.freeze();
+		graph.close();
+	}
+}
