@@ -52,7 +52,7 @@ public class OldstyleSchemaProvider extends GhirlMaker implements SchemaProvider
         graph.melt();
         String id = "TEXT$"+node.getShortName()+"-title";
         loader.loadLine( node(id, parts[1]) );
-        loader.loadLine( edge( "hasTitle", id ));
+        loader.loadLine( edge( "hasTitle", node.toString(), id ));
         return new TreeDistribution( GraphId.fromString( id ) );
       }
 

@@ -1,7 +1,7 @@
 package edu.cmu.querendipity.parser;
 
 import edu.cmu.minorthird.util.ProgressCounter;
-import edu.cmu.querendipity.QuerendipityUtil;
+import edu.cmu.querendipity.old.AbstractCrawlerAnnotator;
 
 import ghirl.graph.Graph;
 import ghirl.graph.GraphId;
@@ -80,7 +80,7 @@ public class SgdGeneLiteratureParser extends ParserProvider
       
    protected void fetch()
    {
-      QuerendipityUtil.wget(GENE_LITERATURE_URL, sgd);
+      AbstractCrawlerAnnotator.wget(GENE_LITERATURE_URL, sgd);
    }
    
    @Override

@@ -1,7 +1,7 @@
 package edu.cmu.querendipity.parser;
 
 import edu.cmu.minorthird.util.ProgressCounter;
-import edu.cmu.querendipity.QuerendipityUtil;
+import edu.cmu.querendipity.old.AbstractCrawlerAnnotator;
 
 import ghirl.graph.Graph;
 import ghirl.graph.GraphId;
@@ -76,8 +76,8 @@ public class SgdGoParser extends ParserProvider
    
    protected void fetch()
    {
-      QuerendipityUtil.wget(GO_TERMS_URL, go_terms);
-      QuerendipityUtil.wget(GO_SLIM_MAPPING_URL, go_mapping);
+      AbstractCrawlerAnnotator.wget(GO_TERMS_URL, go_terms);
+      AbstractCrawlerAnnotator.wget(GO_SLIM_MAPPING_URL, go_mapping);
    }
    
    private String textNode(String nodename)

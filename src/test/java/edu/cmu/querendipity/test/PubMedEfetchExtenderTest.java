@@ -1,7 +1,7 @@
 package edu.cmu.querendipity.test;
 
 import edu.cmu.querendipity.PubMedEfetchExtender;
-import edu.cmu.querendipity.QuerendipityUtil;
+import edu.cmu.querendipity.old.AbstractCrawlerAnnotator;
 import edu.cmu.querendipity.parser.PubMedEfetchParser;
 import edu.cmu.querendipity.parser.SchemaProvider;
 import edu.cmu.querendipity.parser.SgdGeneLiteratureParser;
@@ -69,7 +69,7 @@ public class PubMedEfetchExtenderTest extends GhirlTestSupport {
 		pv.make(loader,p,p.getNodes("vt:paper"));
 
 		PubMedEfetchParser e = new PubMedEfetchParser(loader, new File("data"));
-		QuerendipityUtil.wget(String.format(DEFAULT_URL,"1385"), new File("data/1385-efetch.xml"));
+		AbstractCrawlerAnnotator.wget(String.format(DEFAULT_URL,"1385"), new File("data/1385-efetch.xml"));
 		e.update();
 		pv.make(loader,e,e.getNodes("vt:paper"));
 		
@@ -109,7 +109,7 @@ public class PubMedEfetchExtenderTest extends GhirlTestSupport {
 			GraphId node = (GraphId)it.next();
 			String pmid = graph.getTextContent(node);
 			File efetch = new File(extenders,"efetch-"+pmid+".xml");
-			QuerendipityUtil.wget(String.format(url, pmid),efetch);
+			AbstractCrawlerAnnotator.wget(String.format(url, pmid),efetch);
 			// Waits 250 ms between requests to pace calls to the public efetch service.
 			Thread.sleep(250);
 		}
