@@ -108,11 +108,11 @@ public class PubMedEfetchParser extends ParserProvider {
         return search( node, "hasAuthorListInverse hasArticleInverse hasAffiliation" );
       }
       else if ( field.equals("authorvisualizer.firstname") ) {
-        return search( node, "hasForename" );
+        return search( node, "hasForeName" );
       }
       else if ( field.equals("authorvisualizer.fullname") ) {
         Distribution last = graph.walk1( node, "hasLastName" );
-        Distribution first = graph.walk1( node, "hasForename" );
+        Distribution first = graph.walk1( node, "hasForeName" );
 
         // Falls back to initials when there is no forename. For example, "J" and "Smith" give the
         // text "J Smith" and the node "TEXT$JSmith".

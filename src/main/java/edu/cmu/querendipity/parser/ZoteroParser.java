@@ -121,13 +121,13 @@ public class ZoteroParser extends ParserProvider implements SchemaProvider
          {
             return search(node, "hasdc:title");
          }
-         else if (isAttachment.accept(graph, node) && 
-                  isArticleAttachment.accept(graph, node))
+      }
+      else if (isAttachment.accept(graph, node) && 
+               isArticleAttachment.accept(graph, node))
+      {
+         if (field.equals("papervisualizer.url"))
          {
-            if (field.equals("papervisualizer.url"))
-            {
-               return search(node, "hasdc:identifier hasdcterms:URI hasrdf:value");
-            }
+            return search(node, "hasdc:identifier hasdcterms:URI hasrdf:value");
          }
       }
       else if (isAuthor.accept(graph, node))

@@ -85,5 +85,21 @@ public class PubMedEfetchParserTest extends GhirlTestSupport {
 		}
 	}
 
+	@Test
+	public void testAuthorFullName() {
+		GraphLoader loader = new GraphLoader(new MutableTextGraph());
+		graph = (MutableTextGraph)loader.getGraph();
+		PubMedEfetchParser parser = new PubMedEfetchParser(loader,testdir);
+		parser.update();
+		Assert.assertEquals("Jiri Vohradsky", fullName(parser, "Vohradsky"));
+		// no ForeName: the initials stand in
+		Assert.assertEquals("M Kralova", fullName(parser, "Kralova"));
+	}
+
+	private String fullName(PubMedEfetchParser parser, String lastName) {
+		GraphId author = (GraphId)graph.walk1(GraphId.fromString("TEXT$"+lastName),"hasLastNameInverse").iterator().next();
+		return graph.getTextContent((GraphId)parser.getField("authorvisualizer.fullname",author).iterator().next());
+	}
+
 
 }
