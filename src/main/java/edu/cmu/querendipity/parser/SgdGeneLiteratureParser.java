@@ -89,6 +89,7 @@ public class SgdGeneLiteratureParser extends ParserProvider
    @Override
    public void update() 
    {
+      checkFetch();
       logger.info("Reading gene_literature...");
       ProgressCounter progress = new ProgressCounter ("lines");
       

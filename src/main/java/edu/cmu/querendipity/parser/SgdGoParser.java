@@ -88,6 +88,7 @@ public class SgdGoParser extends ParserProvider
    @Override
    public void update()
    {
+      checkFetch();
       BufferedReader in;
       try
       {

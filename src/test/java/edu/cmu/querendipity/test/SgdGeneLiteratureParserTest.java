@@ -6,6 +6,7 @@ import ghirl.graph.GraphLoader;
 import ghirl.graph.MutableTextGraph;
 import ghirl.util.Config;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.junit.After;
@@ -62,6 +63,20 @@ public class SgdGeneLiteratureParserTest extends GhirlTestSupport {
 		assertPresent(parser.graph,"gene_literature.tab");
 	}
 	
+	@Test
+	public void testFetchesMissingFile() {
+		// the data folder exists but lacks the file: update fetches it from the web stand-in
+		final File file = new File("target/sgd-fetch/gene_literature.tab");
+		file.getParentFile().mkdirs();
+		file.delete();
+		SgdGeneLiteratureParser parser = new SgdGeneLiteratureParser(new GraphLoader(new MutableTextGraph())) {
+			{ sgd = file; }
+		};
+		parser.update();
+		Assert.assertEquals(2, parser.getNodes("vt:paper").size());
+		assertPresent(parser.graph, "IDH1");
+	}
+
 	/**
 	 * Overrides splitAuthors only to call super, so the test can call it directly.
 	 */
