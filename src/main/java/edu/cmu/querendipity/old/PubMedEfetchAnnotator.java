@@ -151,9 +151,9 @@ extends AbstractCrawlerAnnotator {
 		boolean sharedGraph = source.equals(loader.getGraph());
 		// match pmid to PubmedArticle 
 		Distribution d = source.asQueryDistribution(pmid);
-		PathSearcher ps = new PathSearcher("hasPMIDInverse hasArticleInverse hasMedlineCitationInverse");
+		PathSearcher ps = new PathSearcher("hasPMIDInverse hasMedlineCitationInverse");
 		ps.setGraph(source);
-		Distribution pmarticleDist = d;
+		Distribution pmarticleDist = ps.search(d);
 		// Zero or several matches skip this PMID, and nothing is written for it.
 		if (pmarticleDist.size() != 1) {
 			logger.warn("Expected unique match for PubmedArticle PMID "+
@@ -231,7 +231,7 @@ extends AbstractCrawlerAnnotator {
 		ps = new PathSearcher("hasMedlineCitation hasCommentsCorrectionsList hasCommentsCorrections");
 		ps.setGraph(source);
 		// Only comments and corrections with RefType Cites become cites edges.
-		NodeFilter filter = new NodeFilter("hasRefType=$Cites");
+		NodeFilter filter = new NodeFilter("hasRefType=TEXT$Cites");
 			Distribution citedDist = ps.search(pmarticleDist);
 			citedDist = filter.filter(source,citedDist);
 			for (Iterator cit=citedDist.iterator(); cit.hasNext(); ) {

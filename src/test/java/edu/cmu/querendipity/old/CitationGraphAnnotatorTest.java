@@ -7,11 +7,12 @@ import ghirl.graph.MutableTextGraph;
 import ghirl.util.Distribution;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Assert;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -100,10 +101,35 @@ public class CitationGraphAnnotatorTest {
 		Assert.assertEquals(NAME, ((GraphId)anns.iterator().next()).getShortName());
 	}
 
-	@Ignore
 	@Test
 	public void testRun() {
-		Assert.fail("Not yet implemented");
+		GraphLoader loader = makeGraph();
+		loader.loadLine("edge hasId bar 19708737");
+		loader.loadLine("edge isa 19708737 pmid");
+		MutableGraph g = loader.getGraph();
+		CitationGraphAnnotator ann = new CitationGraphAnnotator(NAME);
+		Assert.assertTrue(ann.shouldRun(g));
+		ann.run(g);
+		// the web stand-in's record of 19708737 cites three papers
+		Assert.assertEquals(3, g.walk1(g.getNodeId("","bar"), CitationGraphAnnotator.CITES_EDGE).size());
+		// a cited paper is now a paper of its own, ready for the next run
+		Assert.assertEquals(1, CitationGraphAnnotator.getNodeForPmid("18641126", g).size());
+	}
+
+	@Test
+	public void testTextfileRun() throws IOException {
+		// papers queued on the annotator's node get their citations, also written to output.ghirl
+		GraphLoader loader = new GraphLoader(new MutableTextGraph());
+		loader.loadLine("edge needsAnnotator queued "+NAME);
+		loader.loadLine("edge hasId queued 19708737");
+		loader.loadLine("edge isa 19708737 pmid");
+		MutableGraph g = loader.getGraph();
+		TextfileCitationGraphAnnotator ann = new TextfileCitationGraphAnnotator(NAME);
+		Assert.assertTrue(ann.shouldRun(g));
+		ann.run(g);
+		Assert.assertEquals(3, g.walk1(g.getNodeId("","queued"), CitationGraphAnnotator.CITES_EDGE).size());
+		String output = new String(Files.readAllBytes(new File(ann.getDataDirectory(),"output.ghirl").toPath()));
+		Assert.assertTrue(output.contains("edge cites queued "));
 	}
 
 	private GraphLoader makeGraph() {

@@ -90,6 +90,8 @@ public class PubMedEfetchAnnotatorTest {
 				graph.asQueryDistribution("Sartori").size()>0);
 		Assert.assertTrue("Graph should contain efetch data (MeSH heading)",
 				graph.asQueryDistribution("Hemeproteins").size()>0);
+		Assert.assertEquals("The paper it cites",
+				1, CitationGraphAnnotator.getNodeForPmid("15759655", graph).size());
 		graph.close();
 	}
 	

@@ -1,5 +1,8 @@
 package edu.cmu.querendipity.old;
 
+import ghirl.graph.MutableGraph;
+import ghirl.graph.MutableTextGraph;
+
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -48,6 +51,16 @@ public class RSSAnnotatorTest {
 		Assert.assertFalse(ann.shouldRun(null));
 	}
 	
+	@Test
+	public void testRun() {
+		setupYeastTestAnnotator();
+		MutableGraph g = new MutableTextGraph();
+		// loads the items of last.rss as papers with their PMIDs
+		ann.run(g);
+		Assert.assertEquals(3, g.walk1(g.getNodeId("","paper"), "isaInverse").size());
+		Assert.assertEquals(1, CitationGraphAnnotator.getNodeForPmid("19708737", g).size());
+	}
+
 	@Test
 	public void testRssMarshaling() {
 		// Builds a two-item model and round-trips it through JAXB, printing the marshalled XML and

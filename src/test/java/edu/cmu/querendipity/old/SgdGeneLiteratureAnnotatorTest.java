@@ -39,7 +39,10 @@ public class SgdGeneLiteratureAnnotatorTest {
 		// is then frozen and closed.
 		NestedTextGraph graph = new NestedTextGraph((MutableTextGraph) orig);
 				
+		Assert.assertTrue(ann.shouldRun(graph));
 		ann.run(graph);
+		// the papers of the fetched file are loaded, each with its PMID
+		Assert.assertEquals(1, CitationGraphAnnotator.getNodeForPmid("2105", graph).size());
 		graph.freeze();
 		graph.close();
 	}
