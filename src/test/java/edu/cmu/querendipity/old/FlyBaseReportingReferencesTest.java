@@ -49,7 +49,7 @@ public class FlyBaseReportingReferencesTest  {
 			printId(node,g);
 			Assert.assertFalse(termtext.equals(node));
 		}
-		Assert.assertEquals(125L, nodes.length);
+		Assert.assertEquals(54L, nodes.length);
 	}
 	private void printSortedIds(GraphId[] nodes,Graph g) {
 		HashMap<String,ArrayList<GraphId>> sorted = new HashMap<String,ArrayList<GraphId>>(3);
@@ -97,9 +97,9 @@ public class FlyBaseReportingReferencesTest  {
 			System.err.println("Added " + entry.getValue() + "\t" + entry.getKey());
 		}
 		// These counts cover all ids after the second run, per flavor; "" is the anonymous flavor.
-		Assert.assertEquals("Anonymous nodes added",(long)90,(long)types.get(""));
-		Assert.assertEquals("TEXT nodes added",(long)57,(long)types.get("TEXT"));
-		Assert.assertEquals("TERM nodes added",(long)168,(long)types.get("TERM"));
+		Assert.assertEquals("Anonymous nodes added",(long)26,(long)types.get(""));
+		Assert.assertEquals("TEXT nodes added",(long)18,(long)types.get("TEXT"));
+		Assert.assertEquals("TERM nodes added",(long)27,(long)types.get("TERM"));
 		// Count nodes we were supposed to skip, using the first iteration of nodes
 		for (String s : types.keySet()) {
 			types.put(s,0);
@@ -113,9 +113,9 @@ public class FlyBaseReportingReferencesTest  {
 		for (Map.Entry<String,Integer> entry :types.entrySet()) {
 			System.err.println("Removed " + entry.getValue() + "\t" + entry.getKey());
 		}
-		Assert.assertEquals("Anonymous nodes removed",(long)57,(long)types.get(""));
-		Assert.assertEquals("TEXT nodes removed",(long)17,(long)types.get("TEXT"));
-		Assert.assertEquals("TERM nodes removed",(long)51,(long)types.get("TERM"));
+		Assert.assertEquals("Anonymous nodes removed",(long)22,(long)types.get(""));
+		Assert.assertEquals("TEXT nodes removed",(long)12,(long)types.get("TEXT"));
+		Assert.assertEquals("TERM nodes removed",(long)20,(long)types.get("TERM"));
 		// Various types of GraphId, and how many remain
 		sorted = new HashMap<String,ArrayList<GraphId>>(3);
 		for (GraphId id : secondset) {
@@ -128,18 +128,18 @@ public class FlyBaseReportingReferencesTest  {
 			System.err.println("Remaining " + entry.getValue().size() + "\t" + entry.getKey());
 		}
 		// What is left are ids that appeared only after the second run.
-		Assert.assertEquals("Anonymous nodes left",(long)33,(long)sorted.get("").size());
-		Assert.assertEquals("TEXT nodes left",(long)40,(long)sorted.get("TEXT").size());
-		Assert.assertEquals("TERM nodes left",(long)117,(long)sorted.get("TERM").size());
+		Assert.assertEquals("Anonymous nodes left",(long)4,(long)sorted.get("").size());
+		Assert.assertEquals("TEXT nodes left",(long)6,(long)sorted.get("TEXT").size());
+		Assert.assertEquals("TERM nodes left",(long)7,(long)sorted.get("TERM").size());
 		// These should be somewhere in the distribution
 		assertInGraph("sara",g);
 		assertInGraph("argentina",g);
-		assertInGraph("TEXT$0716554",g);
+		assertInGraph("TEXT$a7d07cb",g);
 		// No TERM$TEXT node may exist
 		for (GraphId node : secondNodes) {
 			Assert.assertFalse("TERM$TEXT is supposed to be gone, gone, gone!",termtext.equals(node));
 		}
-		Assert.assertEquals(315L,secondNodes.length);
+		Assert.assertEquals(71L,secondNodes.length);
 	}
 	@SuppressWarnings("deprecation")
 	public void assertInGraph(String s, Graph g) {

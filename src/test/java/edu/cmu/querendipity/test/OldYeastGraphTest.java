@@ -1,5 +1,7 @@
 package edu.cmu.querendipity.test;
 
+import edu.cmu.querendipity.old.apps.CheckForMissingCitationGraph;
+import edu.cmu.querendipity.old.apps.ConvertYeastGraph;
 import edu.cmu.querendipity.parser.OldstyleSchemaProvider;
 import edu.cmu.querendipity.visualizer.PaperVisualizer;
 
@@ -9,42 +11,29 @@ import ghirl.graph.MutableGraph;
 import ghirl.graph.MutableTextGraph;
 import ghirl.graph.NodeFilter;
 import ghirl.graph.PathSearcher;
+import ghirl.graph.TextGraph;
+import ghirl.util.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * A small graph in the old yeast layout: papers with keywords text, authors and the genes they
- * mention.
+ * The README's small graph in the old yeast layout, example/old-yeast, read by
+ * OldstyleSchemaProvider and by the old yeast graph apps.
  */
 public class OldYeastGraphTest extends GhirlTestSupport {
-	static final String[] OLD_YEAST_GRAPH = {
-		"edge isa p1 paper",
-		"node TEXT$p1-kw Roe J, Lund E. \"Heme in yeast.\" Yeast 1999",
-		"edge hasKeywords p1 TEXT$p1-kw",
-		"edge paperIsWrittenByAuthor p1 Roe_J",
-		"node TEXT$Roe_J-kw Jan Roe",
-		"edge hasKeywords Roe_J TEXT$Roe_J-kw",
-		"edge paperIsWrittenByAuthor p1 Lund_E",
-		"edge geneIsMentionedInPaper CYC1 p1",
-		"edge hasId CYC1 S000001",
-		"edge isa S000001 sgdid",
-		"edge keyGeneIsAssociatedWithAuxGene CYC1 CYC7",
-		"edge isa p2 paper",
-		"node TEXT$p2-kw Lund E. Yeast 2001",
-		"edge hasKeywords p2 TEXT$p2-kw",
-		"edge geneIsMentionedInPaper CYC1 p2",
-	};
-
-	static GraphLoader load(MutableGraph graph) {
-		GraphLoader loader = new GraphLoader(graph);
-		for (String line : OLD_YEAST_GRAPH) loader.loadLine(line);
-		return loader;
-	}
 
 	@Test
-	public void testSchemaProvider() {
-		GraphLoader loader = load(new MutableTextGraph());
+	public void testSchemaProvider() throws IOException {
+		GraphLoader loader = new GraphLoader(new MutableTextGraph());
+		loader.load(new File("example/old-yeast/graph.ghirl"));
 		MutableGraph graph = loader.getGraph();
 		OldstyleSchemaProvider provider = new OldstyleSchemaProvider(loader);
 		PaperVisualizer.getVisualizer().make(loader, provider, provider.getNodes("vt:paper"));
@@ -61,5 +50,38 @@ public class OldYeastGraphTest extends GhirlTestSupport {
 		Assert.assertEquals("TEXT$PMID", new PathSearcher("vt:hasId vt:ofType", graph).search(p1).iterator().next().toString());
 		// keywords with no quoted title: the title is marked missing
 		Assert.assertTrue(new NodeFilter("vt:missing=$papervisualizer.title").accept(graph, GraphId.fromString("p2")));
+	}
+
+	@Test
+	public void testConvertYeastGraph() throws IOException {
+		Config.setProperty("ghirl.dbDir", "example");
+		ConvertYeastGraph.main(new String[] { "old-yeast", "new-yeast" });
+		TextGraph converted = new TextGraph("new-yeast");
+		assertNumberOfEntities(converted, "paper", 2);
+		assertNumberOfEntities(converted, "author", 2);
+		// CYC1 and its aux gene CYC7
+		assertNumberOfEntities(converted, "gene", 2);
+		Assert.assertEquals(2, converted.walk1(GraphId.fromString("CYC1"), "mentionsInverse").size());
+		// an author with no keywords is named from its short name
+		GraphId name = (GraphId) converted.walk1(GraphId.fromString("$Lund_E"), "hasKeywords").iterator().next();
+		Assert.assertEquals("Lund E", converted.getTextContent(name));
+	}
+
+	@Test
+	public void testCheckForMissingCitationGraph() throws IOException {
+		Config.setProperty("ghirl.dbDir", "target/yeast-graphs");
+		Files.write(Paths.get("nodes.ghirl"), "node p1\n".getBytes());
+		Files.write(Paths.get("edges.ghirl"), "edge isa p1 paper\n".getBytes());
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			CheckForMissingCitationGraph.main(new String[0]);
+		} finally {
+			System.setOut(out);
+			Files.delete(Paths.get("nodes.ghirl"));
+			Files.delete(Paths.get("edges.ghirl"));
+		}
+		Assert.assertEquals("Found paper node:$paper", printed.toString().trim());
 	}
 }
