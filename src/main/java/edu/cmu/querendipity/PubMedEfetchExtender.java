@@ -1,6 +1,7 @@
 package edu.cmu.querendipity;
 
 import edu.cmu.querendipity.old.AbstractCrawlerAnnotator;
+import edu.cmu.querendipity.old.PubMedEfetchAnnotator;
 import edu.cmu.querendipity.parser.PubMedEfetchParser;
 import edu.cmu.querendipity.parser.SchemaProvider;
 import edu.cmu.querendipity.visualizer.PaperVisualizer;
@@ -16,10 +17,6 @@ import java.util.Iterator;
  * Fetches the PubMed records of the papers that miss a field, and loads them.
  */
 public class PubMedEfetchExtender {
-	/** The efetch address of PubMedEfetchAnnotator; %s takes the PMID. */
-	private static final String URL = "http://eutils.ncbi.nlm.nih.gov/entrez/eutils/efetch.fcgi?"
-			+ "tool=querendipity&email=contact@mail.example&db=pubmed&id=%s&retmode=xml";
-
 	private GraphLoader loader;
 	private File dir;
 
@@ -37,7 +34,7 @@ public class PubMedEfetchExtender {
 		Distribution ids = PaperVisualizer.getVisualizer().getExtendableEntities(loader.getGraph());
 		for (Iterator it = ids.iterator(); it.hasNext();) {
 			String pmid = ((GraphId) it.next()).getShortName();
-			AbstractCrawlerAnnotator.wget(String.format(URL, pmid), new File(dir, pmid + ".xml"));
+			AbstractCrawlerAnnotator.wget(String.format(PubMedEfetchAnnotator.EFETCH_URL, pmid), new File(dir, pmid + ".xml"));
 		}
 		PubMedEfetchParser parser = new PubMedEfetchParser(loader, dir);
 		parser.update();

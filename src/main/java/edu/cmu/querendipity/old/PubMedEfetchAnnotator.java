@@ -35,19 +35,21 @@ extends AbstractCrawlerAnnotator {
 	private static final String HASAUTHOR_EDGE = "hasAuthor";
 	protected Distribution readyPmids;
 	protected String url;
-	
-	public PubMedEfetchAnnotator(String name) {
-		super();
-		init(name);
-		// String.format fills "%s" with the PMID; run() also formats it with "$PMID", but only for
-		// the log line.
-		url = 
+	/** The default efetch address; PubMedEfetchExtender fetches from it too. */
+	public static final String EFETCH_URL = 
 			"http://eutils.ncbi.nlm.nih.gov/entrez/eutils/efetch.fcgi?"+
 			"tool=querendipity&"+
 			"email=contact@mail.example&"+
 			"db=pubmed&"+
 			"id=%s&"+
 			"retmode=xml";
+	
+	public PubMedEfetchAnnotator(String name) {
+		super();
+		init(name);
+		// String.format fills "%s" with the PMID; run() also formats it with "$PMID", but only for
+		// the log line.
+		url = EFETCH_URL;
 	}
 	
 	@Override
