@@ -105,7 +105,7 @@ public class PubMedEfetchParser extends ParserProvider {
       if( field.equals("authorvisualizer.affiliation")) {
         // The affiliation belongs to the article, so the path walks back from the author to the
         // article.
-        return search( node, "hasAuthorListInverse hasArticleInverse hasAffiliation" );
+        return search( node, "hasAuthorInverse hasAuthorListInverse hasAffiliation" );
       }
       else if ( field.equals("authorvisualizer.firstname") ) {
         return search( node, "hasForeName" );

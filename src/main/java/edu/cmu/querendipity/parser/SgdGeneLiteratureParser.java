@@ -284,14 +284,14 @@ public class SgdGeneLiteratureParser extends ParserProvider
       
    /**
     * The paper name is "<pmid>-sgdGL". With a blank PMID the citation is used instead, minus its
-    * first letter and all vowels: "Smith J" gives "mth J-sgdGL". In that case rec must have a
-    * citation column.
+    * first letter, all vowels and whitespace: "Smith J" gives "mthJ-sgdGL". In that case rec must
+    * have a citation column.
     */
    protected String makeName(String[] rec)
    {
       String name = rec[PMID]+"-sgdGL";
       if (rec[PMID].trim().equals(""))
-         name = (rec[CITATION]+"-sgdGL").replaceAll("^[A-Za-z]", "").replaceAll("[aeiouAEIOU]", "");
+         name = (rec[CITATION]+"-sgdGL").replaceAll("^[A-Za-z]", "").replaceAll("[aeiouAEIOU\\s]", "");
       return name;
    }
    
@@ -314,12 +314,12 @@ public class SgdGeneLiteratureParser extends ParserProvider
    }
    
    /**
-    * Removes "et al." first, then splits on commas and "and" with their surrounding spaces. "Smith
-    * J, Doe A and Roe B" gives three names.
+    * Removes "et al." first, then splits on commas and the word "and" with their surrounding
+    * spaces. "Smith J, Doe A and Roe B" gives three names.
     */
    protected String[] splitAuthors(String allAuthors)
    {
       String tmp = allAuthors.replaceAll("et al.", "").trim();
-      return tmp.split("\\s*(,|and)\\s*");
+      return tmp.split("\\s*(,|\\band\\b)\\s*");
    }
 }

@@ -82,7 +82,7 @@ public class SgdGoParser extends ParserProvider
    
    private String textNode(String nodename)
    {
-      return "TEXT$"+nodename;
+      return "TEXT$"+nodename.replaceAll("\\s", "");
    }
    
    @Override

@@ -86,19 +86,20 @@ public class PubMedEfetchParserTest extends GhirlTestSupport {
 	}
 
 	@Test
-	public void testAuthorFullName() {
+	public void testAuthorFields() {
 		GraphLoader loader = new GraphLoader(new MutableTextGraph());
 		graph = (MutableTextGraph)loader.getGraph();
 		PubMedEfetchParser parser = new PubMedEfetchParser(loader,testdir);
 		parser.update();
-		Assert.assertEquals("Jiri Vohradsky", fullName(parser, "Vohradsky"));
+		Assert.assertEquals("Jiri Vohradsky", authorField(parser, "fullname", "Vohradsky"));
 		// no ForeName: the initials stand in
-		Assert.assertEquals("M Kralova", fullName(parser, "Kralova"));
+		Assert.assertEquals("M Kralova", authorField(parser, "fullname", "Kralova"));
+		Assert.assertTrue(authorField(parser, "affiliation", "Vohradsky").startsWith("Institute of Microbiology"));
 	}
 
-	private String fullName(PubMedEfetchParser parser, String lastName) {
+	private String authorField(PubMedEfetchParser parser, String field, String lastName) {
 		GraphId author = (GraphId)graph.walk1(GraphId.fromString("TEXT$"+lastName),"hasLastNameInverse").iterator().next();
-		return graph.getTextContent((GraphId)parser.getField("authorvisualizer.fullname",author).iterator().next());
+		return graph.getTextContent((GraphId)parser.getField("authorvisualizer."+field,author).iterator().next());
 	}
 
 

@@ -8,6 +8,7 @@ import ghirl.util.Config;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -38,6 +39,8 @@ public class SgdGeneLiteratureParserTest extends GhirlTestSupport {
 		Assert.assertEquals(2,parts.length);
 		Assert.assertEquals("Phan SH",parts[0]);
 		Assert.assertEquals("Mahler HR",parts[1]);
+		// only the word "and" splits
+		Assert.assertArrayEquals(new String[] {"Hernandez JM", "Lindqvist B"}, p.splitAuthors("Hernandez JM and Lindqvist B"));
 	}
 	
 	@Test
@@ -75,6 +78,18 @@ public class SgdGeneLiteratureParserTest extends GhirlTestSupport {
 		parser.update();
 		Assert.assertEquals(2, parser.getNodes("vt:paper").size());
 		assertPresent(parser.graph, "IDH1");
+	}
+
+	@Test
+	public void testPaperWithoutPmid() throws IOException {
+		final File file = new File("target/sgd-no-pmid/gene_literature.tab");
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), "\tFrost K (1999) Unpublished\tIDH1\tYNL037C\tPrimary Literature\tS000004982\n");
+		SgdGeneLiteratureParser parser = new SgdGeneLiteratureParser(new GraphLoader(new MutableTextGraph())) {
+			{ sgd = file; }
+		};
+		parser.update();
+		Assert.assertEquals(1, parser.getNodes("vt:paper").size());
 	}
 
 	/**

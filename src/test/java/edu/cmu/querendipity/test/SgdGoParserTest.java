@@ -2,11 +2,14 @@ package edu.cmu.querendipity.test;
 
 import edu.cmu.querendipity.parser.SgdGoParser;
 
+import ghirl.graph.GraphId;
 import ghirl.graph.GraphLoader;
 import ghirl.graph.MutableTextGraph;
 import ghirl.util.Config;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -58,5 +61,19 @@ public class SgdGoParserTest extends GhirlTestSupport {
 		assertPresent(g,"ORF");
 		assertPresent(g,"Dubious");
 		assertPresent(g,"extracellular");
+	}
+
+	@Test
+	public void testTermWithSpaces() throws IOException {
+		final File dir = new File("target/sgd-go");
+		dir.mkdirs();
+		Files.writeString(new File(dir, "go_terms.tab").toPath(), "6096\tglycolytic process\tP\n");
+		Files.writeString(new File(dir, "go_slim_mapping.tab").toPath(), "");
+		g = new MutableTextGraph();
+		new SgdGoParser(new GraphLoader(g)) {
+			{ go_terms = new File(dir, "go_terms.tab"); go_mapping = new File(dir, "go_slim_mapping.tab"); }
+		}.update();
+		GraphId term = (GraphId) g.walk1(GraphId.fromString("TEXT$6096-sgdgo"), "hasGOSlimTerm").iterator().next();
+		Assert.assertEquals("glycolytic process", g.getTextContent(term));
 	}
 }
