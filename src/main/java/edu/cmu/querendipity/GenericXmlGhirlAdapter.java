@@ -24,8 +24,8 @@ import org.xml.sax.helpers.DefaultHandler;
  * <li>an attribute a="v" counts as a child element a holding the text v;</li>
  * <li>an element with text and no child elements is the node TEXT$ + its text without
  * whitespace, so equal texts share one node;</li>
- * <li>any other element is a plain node with an id of its own: the prefix, a hash of the file's
- * path and the element's position in the file;</li>
+ * <li>any other element is a plain node whose id is the prefix and a hash of its tag, its
+ * attributes and each child's tag and id, so equal subtrees are one node in any file;</li>
  * <li>each node gets an isa edge to its tag, and each child of a non-root element an edge has +
  * tag from its parent.</li>
  * </ul>
@@ -61,7 +61,7 @@ public class GenericXmlGhirlAdapter extends GhirlMaker {
 			// efetch files name a DTD on a remote server
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			SAXParser parser = factory.newSAXParser();
-			parser.parse(file, new Handler(prefix + sha1(file.getAbsolutePath()).substring(0, 8) + "-"));
+			parser.parse(file, new Handler());
 		} catch (IOException | SAXException | ParserConfigurationException e) {
 			throw new IllegalStateException("Couldn't parse " + file.getPath(), e);
 		}
@@ -70,27 +70,19 @@ public class GenericXmlGhirlAdapter extends GhirlMaker {
 	/** An element not yet closed. */
 	private static class Element {
 		String tag;
-		int position;
-		boolean hasChild = false;
 		StringBuilder text = new StringBuilder();
 		List<String[]> attributes = new ArrayList<String[]>();
+		/** The tag and id of each child element closed so far. */
+		List<String[]> children = new ArrayList<String[]>();
 	}
 
 	private class Handler extends DefaultHandler {
-		private final String idBase;
 		private final Deque<Element> open = new ArrayDeque<Element>();
-		private int position = 0;
-
-		Handler(String idBase) {
-			this.idBase = idBase;
-		}
 
 		@Override
 		public void startElement(String uri, String localName, String tag, Attributes atts) {
-			if (!open.isEmpty()) open.peek().hasChild = true;
 			Element e = new Element();
 			e.tag = tag;
-			e.position = position++;
 			for (int i = 0; i < atts.getLength(); i++) {
 				String name = atts.getQName(i);
 				if (!name.equals("xmlns") && !name.startsWith("xmlns:") && !atts.getValue(i).isEmpty())
@@ -108,20 +100,25 @@ public class GenericXmlGhirlAdapter extends GhirlMaker {
 		public void endElement(String uri, String localName, String tag) {
 			Element e = open.pop();
 			if (open.isEmpty()) return; // the root makes nothing
+			List<String[]> has = new ArrayList<String[]>();
+			for (String[] a : e.attributes) {
+				String value = textNode(a[1]);
+				loader.loadLine(edge("isa", value, a[0]));
+				has.add(new String[] { a[0], value });
+			}
+			has.addAll(e.children);
 			String id;
-			if (e.hasChild || e.text.toString().isBlank()) {
-				id = idBase + e.position;
+			if (!e.children.isEmpty() || e.text.toString().isBlank()) {
+				StringBuilder content = new StringBuilder(e.tag);
+				for (String[] h : has) content.append(' ').append(h[0]).append(' ').append(h[1]);
+				id = prefix + sha1(content.toString());
 				loader.loadLine(node(id));
 			} else {
 				id = textNode(e.text.toString());
 			}
 			loader.loadLine(edge("isa", id, e.tag));
-			for (String[] a : e.attributes) {
-				String value = textNode(a[1]);
-				loader.loadLine(edge("isa", value, a[0]));
-				loader.loadLine(edge("has" + a[0], id, value));
-			}
-			if (open.size() > 1) loader.loadLine(edge("has" + e.tag, idBase + open.peek().position, id));
+			for (String[] h : has) loader.loadLine(edge("has" + h[0], id, h[1]));
+			if (open.size() > 1) open.peek().children.add(new String[] { e.tag, id });
 		}
 
 		/** Loads the text node and returns its id. */

@@ -6,6 +6,8 @@ import ghirl.graph.GraphLoader;
 import ghirl.graph.MutableTextGraph;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +96,16 @@ public class GenericXmlGhirlAdapterTest extends GhirlTestSupport {
 		assertNumberOfEntities(graph,"third",1);
 		assertNumberOfEntities(graph,"fourth",1);
 		assertNumberOfEntities(graph,"party",2);
+	}
+
+	@Test
+	public void testEqualSubtrees() throws IOException {
+		File file = new File("target/equal-subtrees.xml");
+		Files.writeString(file.toPath(), "<r><entry><name>x</name></entry><entry><name>x</name></entry></r>");
+		GenericXmlGhirlAdapter xmlghirl = new GenericXmlGhirlAdapter();
+		xmlghirl.initialize("", new GraphLoader(graph), file.getParentFile());
+		xmlghirl.parseFile(file);
+		assertNumberOfEntities(graph,"entry",1);
 	}
 
 	@Test
