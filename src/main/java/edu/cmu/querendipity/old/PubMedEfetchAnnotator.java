@@ -152,7 +152,7 @@ extends AbstractCrawlerAnnotator {
 		// neighborhoods are not copied; only the hasPubmedArticle link is added.
 		boolean sharedGraph = source.equals(loader.getGraph());
 		// match pmid to PubmedArticle 
-		Distribution d = source.asQueryDistribution(pmid);
+		Distribution d = source.asQueryDistribution("TEXT$"+pmid);
 		PathSearcher ps = new PathSearcher("hasPMIDInverse hasMedlineCitationInverse");
 		ps.setGraph(source);
 		Distribution pmarticleDist = ps.search(d);

@@ -94,5 +94,16 @@ public class PubMedEfetchAnnotatorTest {
 				1, CitationGraphAnnotator.getNodeForPmid("15759655", graph).size());
 		graph.close();
 	}
+
+	@Test
+	public void testAllMode() throws IOException {
+		MutableTextGraph graph = new MutableTextGraph();
+		new GraphLoader(graph).load(new File("tests/pubmedefetchgraph.ghirl"));
+		PubMedEfetchAnnotator ann = new PubMedEfetchAnnotator(NAME);
+		ann.getProperties().setProperty("xmlmode", "all");
+		Assert.assertTrue(ann.shouldRun(graph));
+		ann.run(graph);
+		Assert.assertEquals(1, graph.walk1(GraphId.fromString(PubMedEfetchAnnotator.sha1(PMID)), "hasPubmedArticle").size());
+	}
 	
 }
