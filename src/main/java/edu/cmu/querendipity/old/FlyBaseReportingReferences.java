@@ -334,11 +334,12 @@ public class FlyBaseReportingReferences extends AbstractCrawlerAnnotator impleme
 			// For a publication (height 2) parent is the cache itself.
 			NodeCache parent = height > 2 ? nodeStack.get(1) : cache;
 			String correctId = cache.id;
-			// Nodes with children (and publications) are summarized from the duplicate stack
+			// Nodes with children (and publications) are summarized from the duplicate stack; a
+			// publication is never taken as a duplicate
 			if (cache.children > 0 || height == 3){
 				logger.debug("DD[" + l + "] DuplicateDetection says this should be pubs: " + parent.tag);
 				String summ = getDuplicateStack(cache.children);
-				correctId = register(summ, cache);
+				correctId = height > 2 ? register(summ, cache) : cache.id;
 				// Deeper elements push their summary back as their single entry for the parent. A
 				// publication's direct child instead flushes the publication's buffered lines, so
 				// they don't pile up until the publication ends.

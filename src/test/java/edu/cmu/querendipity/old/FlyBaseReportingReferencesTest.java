@@ -140,6 +140,7 @@ public class FlyBaseReportingReferencesTest  {
 			Assert.assertFalse("TERM$TEXT is supposed to be gone, gone, gone!",termtext.equals(node));
 		}
 		Assert.assertEquals(71L,secondNodes.length);
+		Assert.assertEquals("Publications typed", 2, g.walk1(GraphId.fromString("publication"), "isaInverse").size());
 	}
 	@SuppressWarnings("deprecation")
 	public void assertInGraph(String s, Graph g) {
