@@ -62,6 +62,8 @@ public class OldYeastGraphTest extends GhirlTestSupport {
 		// CYC1 and its aux gene CYC7
 		assertNumberOfEntities(converted, "gene", 2);
 		Assert.assertEquals(2, converted.walk1(GraphId.fromString("CYC1"), "mentionsInverse").size());
+		// both papers link Lund_E, though it is copied once
+		Assert.assertEquals(2, converted.walk1(GraphId.fromString("$Lund_E"), "hasAuthorInverse").size());
 		// an author with no keywords is named from its short name
 		GraphId name = (GraphId) converted.walk1(GraphId.fromString("$Lund_E"), "hasKeywords").iterator().next();
 		Assert.assertEquals("Lund E", converted.getTextContent(name));

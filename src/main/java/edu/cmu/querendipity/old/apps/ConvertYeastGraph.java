@@ -137,8 +137,8 @@ public class ConvertYeastGraph {
 		while (it.hasNext() ) {
 			author = (GraphId) it.next();
 			n++;
-			// Only authors not yet in dest are written. Repeated authors are counted in n but add
-			// nothing.
+			// Only authors not yet in dest are written. Repeated authors are counted in n and only
+			// linked to the paper.
 			if (dest.getNodeId(author.getFlavor(), author.getShortName())==null) {
 				i++;
 				String authorname = null;
@@ -162,6 +162,7 @@ public class ConvertYeastGraph {
 				dloader.loadLine( RSSAnnotator.node("TEXT$"+aid, authorname));
 				dloader.loadLine( RSSAnnotator.edge( "hasKeywords", aid, "TEXT$"+aid ));
 			}
+			dloader.loadLine( RSSAnnotator.edge("hasAuthor", did, author.toString()) );
 		}
 		if (i<n) System.err.println("(" + (n-i) + " old authors)");
 		return n;
