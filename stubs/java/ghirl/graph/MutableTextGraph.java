@@ -81,7 +81,7 @@ public class MutableTextGraph implements MutableGraph, Closable {
 		for (GraphId id : edges.keySet()) {
 			if (id.getFlavor().equals("TERM")) continue;
 			String text = texts.get(id);
-			lines.add("node " + id + (text == null ? "" : " " + text));
+			lines.add("node " + id + (text == null ? "" : " " + text.trim().replaceAll("\\s+", " ")));
 		}
 		for (Map.Entry<GraphId, Map<String, Set<GraphId>>> from : edges.entrySet()) {
 			for (Map.Entry<String, Set<GraphId>> label : from.getValue().entrySet()) {

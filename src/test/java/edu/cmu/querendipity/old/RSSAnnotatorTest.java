@@ -1,9 +1,12 @@
 package edu.cmu.querendipity.old;
 
-import ghirl.graph.MutableGraph;
+import ghirl.graph.Graph;
 import ghirl.graph.MutableTextGraph;
+import ghirl.graph.TextGraph;
+import ghirl.util.Config;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -52,13 +55,18 @@ public class RSSAnnotatorTest {
 	}
 	
 	@Test
-	public void testRun() {
+	public void testRun() throws IOException {
 		setupYeastTestAnnotator();
-		MutableGraph g = new MutableTextGraph();
-		// loads the items of last.rss as papers with their PMIDs
+		Config.setProperty("ghirl.dbDir", "target");
+		MutableTextGraph g = new MutableTextGraph("RSSAnnotatorTest", 'w');
+		// loads the items of last.rss as papers with their PMIDs into a kept graph, then reopens it
 		ann.run(g);
-		Assert.assertEquals(3, g.walk1(g.getNodeId("","paper"), "isaInverse").size());
-		Assert.assertEquals(1, CitationGraphAnnotator.getNodeForPmid("19708737", g).size());
+		g.close();
+		Graph kept = new TextGraph("RSSAnnotatorTest");
+		Assert.assertEquals(3, kept.walk1(kept.getNodeId("","paper"), "isaInverse").size());
+		Assert.assertEquals(1, CitationGraphAnnotator.getNodeForPmid("19708737", kept).size());
+		// a word on the second line of a description
+		Assert.assertEquals(1, kept.asQueryDistribution("ribosome").size());
 	}
 
 	@Test
