@@ -72,10 +72,7 @@ public class SgdGeneLiteratureParserTest extends GhirlTestSupport {
 		final File file = new File("target/sgd-fetch/gene_literature.tab");
 		file.getParentFile().mkdirs();
 		file.delete();
-		SgdGeneLiteratureParser parser = new SgdGeneLiteratureParser(new GraphLoader(new MutableTextGraph())) {
-			{ sgd = file; }
-		};
-		parser.update();
+		SgdGeneLiteratureParser parser = updatedFrom(file);
 		Assert.assertEquals(2, parser.getNodes("vt:paper").size());
 		assertPresent(parser.graph, "IDH1");
 	}
@@ -85,11 +82,16 @@ public class SgdGeneLiteratureParserTest extends GhirlTestSupport {
 		final File file = new File("target/sgd-no-pmid/gene_literature.tab");
 		file.getParentFile().mkdirs();
 		Files.writeString(file.toPath(), "\tFrost K (1999) Unpublished\tIDH1\tYNL037C\tPrimary Literature\tS000004982\n");
+		Assert.assertEquals(1, updatedFrom(file).getNodes("vt:paper").size());
+	}
+
+	/** A parser that reads file in place of data/gene_literature.tab, after its update. */
+	private SgdGeneLiteratureParser updatedFrom(final File file) {
 		SgdGeneLiteratureParser parser = new SgdGeneLiteratureParser(new GraphLoader(new MutableTextGraph())) {
 			{ sgd = file; }
 		};
 		parser.update();
-		Assert.assertEquals(1, parser.getNodes("vt:paper").size());
+		return parser;
 	}
 
 	/**
