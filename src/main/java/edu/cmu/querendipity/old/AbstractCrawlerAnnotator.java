@@ -73,8 +73,7 @@ public abstract class AbstractCrawlerAnnotator extends GhirlMaker implements Cra
      * @throws IllegalStateException If propertiesFile can't be read
      */
     protected static void loadProperties(String propertiesFile, Properties props) {
-    	try {
-    		InputStream in = AbstractCrawlerAnnotator.class.getClassLoader().getResourceAsStream(propertiesFile);
+    	try (InputStream in = AbstractCrawlerAnnotator.class.getClassLoader().getResourceAsStream(propertiesFile)) {
     		if (in != null) props.load(in);
     		else {
     			logger.error("Couldn't get properties file "+propertiesFile+"!");
@@ -86,7 +85,7 @@ public abstract class AbstractCrawlerAnnotator extends GhirlMaker implements Cra
 
     /**
      * Downloads url into outfile, skipping blank lines.
-     * Errors are printed, not thrown.
+     * Errors are printed, not thrown, and remove outfile.
      * @param url the address to fetch
      * @param outfile the file to write to
      */
@@ -96,9 +95,9 @@ public abstract class AbstractCrawlerAnnotator extends GhirlMaker implements Cra
 
     	FileWriter out = null;
     	InputStream in = null;
+    	boolean failed = false;
     	try {
-    		// The output file is created or truncated before connecting, so after a failed fetch
-    		// it still exists, possibly empty or partial.
+    		// The output file is created or truncated before connecting; a failed fetch deletes it.
     		out = new FileWriter(outfile);
     		// Only spaces are escaped, e.g. "Cited Articles" becomes "Cited%20Articles"; other
     		// characters pass unchanged.
@@ -117,6 +116,7 @@ public abstract class AbstractCrawlerAnnotator extends GhirlMaker implements Cra
     		}
     	} catch (Exception e) {
     		e.printStackTrace();
+    		failed = true;
     	} finally {
     		if (in != null) {
 	    		try {
@@ -128,6 +128,7 @@ public abstract class AbstractCrawlerAnnotator extends GhirlMaker implements Cra
 					out.close();
 				} catch (IOException e) {}
     		}
+    		if (failed) outfile.delete();
     	}
     }
 	

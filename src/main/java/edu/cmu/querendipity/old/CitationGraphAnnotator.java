@@ -48,7 +48,8 @@ public class CitationGraphAnnotator extends AbstractCrawlerAnnotator
      */
     private int maxfetch; // maximum number of papers to fetch at this visit
     /**
-     * Default 1000 ms; the log shows 1000/dfetcht in integer division, e.g. 500 gives 2Hz.
+     * Default 1000 ms; the log shows 1000/dfetcht in integer division, e.g. 500 gives 2Hz; 0 shows
+     * "no delay".
      */
     private long dfetcht; // delay between fetches, in ms
     /**
@@ -68,7 +69,7 @@ public class CitationGraphAnnotator extends AbstractCrawlerAnnotator
         // A non-numeric property value throws NumberFormatException here.
         dfetcht = Long.parseLong(props.getProperty("dfetcht", "1000"));
         maxfetch = Integer.parseInt(props.getProperty("maxfetch", "-1"));
-        logger.info(name+" configured to fetch "+(maxfetch<0?"all":maxfetch)+" papers at "+(1000/dfetcht)+"Hz");
+        logger.info(name+" configured to fetch "+(maxfetch<0?"all":maxfetch)+" papers at "+(dfetcht>0 ? (1000/dfetcht)+"Hz" : "no delay"));
     }
 
     /** check to see if any $paper nodes are unannotated
@@ -144,10 +145,10 @@ public class CitationGraphAnnotator extends AbstractCrawlerAnnotator
             }
             logger.info("Getting citations in paper "+pmid);
             File citations = fetchMetaFiles(pmid);
-            // null when the file can't be read; makeCitationLinks then returns without marking the
-            // paper, so it is retried next run with the same cached file.
+            // null when the file can't be read, as after a failed fetch; makeCitationLinks then
+            // returns without marking the paper, so it is fetched again next run.
             List<String> citedPmids = parseForPmids(citations);
-            logger.info("Adding "+citedPmids.size()+" citations from paper "+pmid);
+            if (citedPmids!=null) logger.info("Adding "+citedPmids.size()+" citations from paper "+pmid);
             makeCitationLinks(id,citedPmids,loader);
         }
     }
@@ -257,8 +258,8 @@ public class CitationGraphAnnotator extends AbstractCrawlerAnnotator
         File todir = new File (datadir.getPath()+ "/" + pmid);
         if (!todir.exists()) todir.mkdir();
         File tofile = new File (todir.getPath()+"/"+citationFilename);
-        // Any existing file is reused, including one a failed wget left empty, so this PMID is not
-        // fetched again while the file stays.
+        // Any existing file is reused, so this PMID is not fetched again while the file stays; a
+        // failed wget leaves none.
         if (tofile.exists()) {
             logger.warn("Metadata file for "+pmid+" in library; not fetching a new one.");
             return tofile;

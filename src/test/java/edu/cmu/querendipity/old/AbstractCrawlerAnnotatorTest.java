@@ -15,6 +15,9 @@ public class AbstractCrawlerAnnotatorTest {
 		System.out.println("File Length (>0): " + outfile.length());
 		Assert.assertTrue(outfile.length() > 0);
 		outfile.delete();
+		// a failed download leaves no file, so a caller fetches it again
+		AbstractCrawlerAnnotator.wget("http://www.google.com/missing", outfile);
+		Assert.assertFalse(outfile.exists());
 	}
 	
 	@Test

@@ -117,6 +117,20 @@ public class CitationGraphAnnotatorTest {
 	}
 
 	@Test
+	public void testRunWithoutDelayOrCitationsFile() throws IOException {
+		// dfetcht=0; a file takes the name of 777's directory, so its citations can't be fetched
+		CitationGraphAnnotator ann = new CitationGraphAnnotator("citation-nodelay-test");
+		new File(ann.getDataDirectory(), "777").createNewFile();
+		GraphLoader loader = makeGraph();
+		loader.loadLine("edge hasId bar 777");
+		loader.loadLine("edge isa 777 pmid");
+		ann.shouldRun(loader.getGraph());
+		ann.run(loader.getGraph());
+		// bar is left for the next run
+		Assert.assertEquals(0, loader.getGraph().walk1(loader.getGraph().getNodeId("","bar"), CitationGraphAnnotator.HASANNOTATOR_EDGE).size());
+	}
+
+	@Test
 	public void testTextfileRun() throws IOException {
 		// papers queued on the annotator's node get their citations, also written to output.ghirl
 		GraphLoader loader = new GraphLoader(new MutableTextGraph());
