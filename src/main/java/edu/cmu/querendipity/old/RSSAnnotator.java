@@ -94,9 +94,8 @@ public class RSSAnnotator extends AbstractCrawlerAnnotator {
 	 * @return true if the files differ, false if they are the same, null if they couldn't be read
 	 */
 	private Boolean filesDiffer(File f1, File f2) {
-		try {			
-			FileReader f1Reader = new FileReader(f1);
-			FileReader f2Reader = new FileReader(f2); 
+		try (FileReader f1Reader = new FileReader(f1);
+				FileReader f2Reader = new FileReader(f2)) {
 			
 			int f1i = 0, f2i = 0;
 			// Both readers advance together. If one file ends first, read returns -1 on one side
@@ -124,9 +123,8 @@ public class RSSAnnotator extends AbstractCrawlerAnnotator {
 	 * @return true if the copy succeeded
 	 */
 	private boolean copyAndTrue(File today, File last) {
-		try {
-			FileChannel source = new FileInputStream(today).getChannel();
-			FileChannel dest = new FileOutputStream(last).getChannel();
+		try (FileChannel source = new FileInputStream(today).getChannel();
+				FileChannel dest = new FileOutputStream(last).getChannel()) {
 			// Writes source.size() bytes starting at position 0 of last.rss, so the destination
 			// ends up holding today's file.
 			dest.transferFrom(source, 0L, source.size());
@@ -169,6 +167,8 @@ public class RSSAnnotator extends AbstractCrawlerAnnotator {
 		// walk the rss model, adding for each item a paper node #:sha1(item.link)
 		// with its description as keywords and its guid as pmid
 		int nitems = 0;
+		// A feed without a channel, or a channel without items, has no item list.
+		if(rss.getChannel()!=null && rss.getChannel().getItemList()!=null)
 		for(PubMedRssItem item : rss.getChannel().getItemList()) {
 			nitems++;
 			
@@ -200,7 +200,7 @@ public class RSSAnnotator extends AbstractCrawlerAnnotator {
 	 * @return a read JAXB model of the last RSS file we grabbed due to a shouldRun() call, or null if it couldn't be read
 	 */
 	public PubMedRss getLastRssModel() {
-		try {
+		try (FileReader reader = new FileReader(last)) {
 			JAXBContext context = JAXBContext.newInstance(PubMedRss.class);
 			Unmarshaller um = context.createUnmarshaller();
 			// parse without DTDs or external entities
@@ -209,7 +209,7 @@ public class RSSAnnotator extends AbstractCrawlerAnnotator {
 			xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 			// Reads last.rss, not the most recent download, so it sees the last feed that
 			// differed.
-			return (PubMedRss) um.unmarshal(xif.createXMLStreamReader(new FileReader(last)));
+			return (PubMedRss) um.unmarshal(xif.createXMLStreamReader(reader));
 		} catch (JAXBException e) {
 			logger.error(e);
 			e.printStackTrace();
@@ -218,6 +218,8 @@ public class RSSAnnotator extends AbstractCrawlerAnnotator {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
 			logger.error("Couldn't find "+last.getName()+"?",e);
+		} catch (IOException e) {
+			logger.error(e);
 		}
 		// Reached after any open or parse failure. Callers must handle null.
 		return null;

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -70,6 +71,19 @@ public class RSSAnnotatorTest {
 	}
 
 	@Test
+	public void testRunWithoutItems() throws IOException {
+		setupYeastTestAnnotator();
+		// a feed with no channel, and a channel with no items, add no papers
+		for (String feed : new String[] {"<rss/>", "<rss><channel><title>t</title></channel></rss>"}) {
+			ann.last = new File("target/itemless.rss");
+			Files.write(ann.last.toPath(), feed.getBytes());
+			MutableTextGraph g = new MutableTextGraph();
+			ann.run(g);
+			Assert.assertNull(g.getNodeId("", "paper"));
+		}
+	}
+
+	@Test
 	public void testRssMarshaling() {
 		// Builds a two-item model and round-trips it through JAXB, printing the marshalled XML and
 		// the unmarshalled channel.
@@ -107,7 +121,7 @@ public class RSSAnnotatorTest {
 			
 			System.out.println(readRss.getChannel().toString());
 		} catch (JAXBException e) {
-			e.printStackTrace();
+			throw new AssertionError(e);
 		}	
 	}
 
