@@ -152,9 +152,11 @@ public class SgdGeneLiteratureAnnotator extends AbstractCrawlerAnnotator {
 			
 			// citation?
 			if(hasTerm(rec, PMID)) {
-				// link from citation to paper node
-				nodeLoader.loadLine(node("TEXT$citation-"+rec[PMID],rec[CITATION]));
-				edgeLoader.loadLine(edge("hasCitation", paperid, "TEXT$citation-"+rec[PMID]));
+				// link from citation to paper node, if the row has a citation
+				if(hasTerm(rec, CITATION)) {
+					nodeLoader.loadLine(node("TEXT$citation-"+rec[PMID],rec[CITATION]));
+					edgeLoader.loadLine(edge("hasCitation", paperid, "TEXT$citation-"+rec[PMID]));
+				}
 				// note that a citation is associated with this id
 				edgeLoader.loadLine(edge("hasId", paperid, rec[PMID]));
 				// note that this id is a pmid
@@ -290,10 +292,9 @@ public class SgdGeneLiteratureAnnotator extends AbstractCrawlerAnnotator {
 		
 		File newEntries = new File(datadir.getPath() + File.separatorChar + SGDFILE);
 		boolean shouldRun = false;
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(latest));
-			// new_entries.txt is rewritten on every call, and run reads it.
-			BufferedWriter writer = new BufferedWriter(new FileWriter(newEntries));
+		try (BufferedReader reader = new BufferedReader(new FileReader(latest));
+				// new_entries.txt is rewritten on every call, and run reads it.
+				BufferedWriter writer = new BufferedWriter(new FileWriter(newEntries))) {
 			
 			String
 				line,	// current input

@@ -6,7 +6,9 @@ import ghirl.graph.MutableTextGraph;
 import ghirl.graph.NestedTextGraph;
 import ghirl.util.Config;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -45,5 +47,15 @@ public class SgdGeneLiteratureAnnotatorTest {
 		Assert.assertEquals(1, CitationGraphAnnotator.getNodeForPmid("2105", graph).size());
 		graph.freeze();
 		graph.close();
+	}
+
+	@Test
+	public void testRunPmidOnly() throws IOException {
+		SgdGeneLiteratureAnnotator ann = new SgdGeneLiteratureAnnotator("sgd-gene-literature-test");
+		// a row with its PMID alone, the later columns empty
+		Files.write(new File(ann.getDataDirectory(), "new_entries.txt").toPath(), "12345\t\t\t\t\t\n".getBytes());
+		MutableTextGraph g = new MutableTextGraph();
+		ann.run(g);
+		Assert.assertEquals(1, CitationGraphAnnotator.getNodeForPmid("12345", g).size());
 	}
 }
