@@ -208,15 +208,16 @@ public class FlyBaseReportingReferences extends AbstractCrawlerAnnotator impleme
 			logger.error("Ran out at line " + l + " with " + nodeRegistry.size()
 					+ " registered nodes and " + nodeStack.get(1).ghirledges.length() + " bytes ", e);
 			throw new RuntimeException(e);
-		}		
-		try {
-			writer.close();			
-			if (diag != null) {
-				diag.close();
-				diag = null;
+		} finally {
+			try {
+				writer.close();			
+				if (diag != null) {
+					diag.close();
+					diag = null;
+				}
+			} catch (IOException e) {
+				logger.error(e);
 			}
-		} catch (IOException e) {
-			logger.error(e);
 		}
 	}
 	@Override
@@ -268,7 +269,7 @@ public class FlyBaseReportingReferences extends AbstractCrawlerAnnotator impleme
 			logger.info("DD[" + l + "] Found duplicate " + cache.tag + " number " + cache.id+ " (matches " + nodeRegistry.get(key) + ")");
 		} else {
 			logger.warn("DD[" + l + "] found duplicate with unlike type " + cache.tag + " " + cache.id + " matches " + nodeRegistry.get(key) + "\n" + summary);
-			logger.debug("duplicate stack info: \n" + getDuplicateStack());
+			logger.debug("duplicate stack info: \n" + duplicateDetection);
 		}
 		return nodeRegistry.get(key);
 	}

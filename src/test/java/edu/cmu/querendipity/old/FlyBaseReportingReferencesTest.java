@@ -8,6 +8,8 @@ import ghirl.graph.MutableTextGraph;
 import ghirl.util.Distribution;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -188,6 +190,19 @@ public class FlyBaseReportingReferencesTest  {
 		assertInGraph("b",g);
 	}
 	
+	@Test
+	public void testUnlikeDuplicates() throws IOException {
+		// in each author the text leaf repeats the summary of the attribute leaf before it
+		Files.write(Paths.get("target/unlike.xml"), ("<chado>"
+				+ "<publication><author><x a=\"b\"/><x>a b</x></author></publication>\n"
+				+ "<publication><author><y a=\"b\"/><y>a b</y></author></publication></chado>").getBytes());
+		ann.setFile("../target/unlike");
+		MutableGraph g = new MutableTextGraph();
+		ann.run(g);
+		// the second author differs from the first, so its lines are written
+		Assert.assertNotNull(g.getNodeId("", "y"));
+	}
+
 	@Test
 	public void memoryTest() {
 		ann.limitPubs(3);
