@@ -143,10 +143,10 @@ public class ConvertYeastGraph {
 				i++;
 				String authorname = null;
 				Distribution keywords = source.walk1(author, "hasKeywords");
-				// More than one keywords node ends the whole run.
+				// More than one keywords node ends the whole run as a failure.
 				if (keywords.size()>1) {
 					System.err.println("Unexpected multiple hasKeywords matches for author " + author.toString() + ": " + keywords.size());
-					System.exit(0);
+					System.exit(1);
 				}
 				if (keywords.size()==0) {
 					// Without keywords, the short name is split on underscores and rejoined with
@@ -174,12 +174,12 @@ public class ConvertYeastGraph {
 		String id = "no_biscuit";
 		String citation = null;
 
-		// More than one keywords node aborts the run; zero or null text falls back to hashing the
-		// short name.
+		// More than one keywords node aborts the run as a failure; zero or null text falls back to
+		// hashing the short name.
 		Distribution keywords = source.walk1( pmid, "hasKeywords");
 		if (keywords.size()>1) {
 			System.err.println("Unexpected multiple hasKeywords matches: " + keywords.size());
-			System.exit(0);
+			System.exit(1);
 		}
 		if (keywords.size()==1) {
 			GraphId kw = (GraphId) keywords.iterator().next();
