@@ -5,6 +5,7 @@ import edu.cmu.querendipity.parser.SchemaProvider;
 
 import ghirl.graph.GraphId;
 import ghirl.graph.GraphLoader;
+import ghirl.graph.NodeFilter;
 import ghirl.util.Distribution;
 
 import java.util.Iterator;
@@ -60,6 +61,8 @@ public abstract class VisualizerSupport extends GhirlMaker implements Visualizer
 
 	public void make(GraphLoader loader, SchemaProvider provider, GraphId node) {
 		loader.getGraph().melt();
+		// A node already typed has been made, so a cycle of cited papers ends here.
+		if (new NodeFilter(EDGE_ISA + "=" + getVisType()).accept(loader.getGraph(), node)) return;
 		// The node is typed first, so it carries an isa edge even when every field is missing.
 		loader.loadLine(edge(EDGE_ISA, node.toString(), getVisType()));
 
@@ -78,7 +81,7 @@ public abstract class VisualizerSupport extends GhirlMaker implements Visualizer
 			} else {
 				try {
 					// For FIELD_CITES this calls PaperVisualizer again, this time on the cited
-					// papers.
+					// papers not yet made.
 					f.visualizer.make(loader, provider, v);
 				} catch (IllegalArgumentException e) {
 					logger.error("Invalid node type for field " + f.fieldkey
