@@ -89,9 +89,9 @@ public class FBrfParser extends ParserProvider {
       if( field.equals("papervisualizer.id") ){
         Distribution id     = search( node, "hasid" );
         Distribution dbxrefs = search( node, "hasdbxref" );
-        // Id nodes are merged in at the mean dbxref weight; for example, a total of 3.0 over 3
-        // dbxrefs gives 1.0 each.
-        dbxrefs.addAll(dbxrefs.getTotalWeight()/dbxrefs.size(), id);
+        // Id nodes are merged in at the mean dbxref weight, or 1 without dbxrefs; for example, a
+        // total of 3.0 over 3 dbxrefs gives 1.0 each.
+        dbxrefs.addAll(dbxrefs.size() > 0 ? dbxrefs.getTotalWeight()/dbxrefs.size() : 1, id);
         return dbxrefs;
       }
       else if ( field.equals("papervisualizer.title") ) {
@@ -134,9 +134,11 @@ public class FBrfParser extends ParserProvider {
         Distribution last = graph.walk1( node, "hassurname" );
         Distribution first = graph.walk1( node, "hasgivenname" );
 
-        // Expects at least one given name and one surname, and uses the first of each.
-        String fullname = graph.getTextContent( (GraphId) first.iterator().next())
-                         + " " + graph.getTextContent( (GraphId) last.iterator().next() );
+        // Uses the first given name and the first surname; an author lacking one is named by the
+        // other, and one lacking both has no full name.
+        String fullname = ( ( first.size() > 0 ? graph.getTextContent( (GraphId) first.iterator().next()) : "" )
+                         + " " + ( last.size() > 0 ? graph.getTextContent( (GraphId) last.iterator().next() ) : "" ) ).trim();
+        if ( fullname.equals( "" ) ) return null;
         String nodename = "TEXT$" + fullname.replaceAll( " ", "" );
         graph.melt();
         loadsafe( node( nodename, fullname ) );

@@ -119,9 +119,11 @@ public class PubMedEfetchParser extends ParserProvider {
         if ( first.size() == 0 )
           first = graph.walk1( node, "hasInitials" );
 
-        // Expects a last name plus a forename or initials, and uses the first of each.
-        String fullname = graph.getTextContent( (GraphId) first.iterator().next())
-                         + " " + graph.getTextContent( (GraphId) last.iterator().next() );
+        // Uses the first last name and forename or initials; an author lacking one is named by the
+        // other, and one lacking both, such as a collective name, has no full name.
+        String fullname = ( ( first.size() > 0 ? graph.getTextContent( (GraphId) first.iterator().next()) : "" )
+                         + " " + ( last.size() > 0 ? graph.getTextContent( (GraphId) last.iterator().next() ) : "" ) ).trim();
+        if ( fullname.equals( "" ) ) return null;
         String nodename = "TEXT$" + fullname.replaceAll( " ", "" );
         graph.melt();
         loadsafe( node( nodename, fullname ) );

@@ -140,12 +140,14 @@ public class ZoteroParser extends ParserProvider implements SchemaProvider
          {
             Distribution last = graph.walk1(node, "hasfoaf:surname");
             Distribution first = graph.walk1(node, "hasfoaf:givenname");
-            // Only the first given name and the first surname are used, and both must exist. Given
-            // "X" and surname "Y" give node "TEXT$XY".
+            // Only the first given name and the first surname are used; a person lacking one is
+            // named by the other, and one lacking both has no full name. Given "X" and surname "Y"
+            // give node "TEXT$XY".
             String fullname =
-               graph.getTextContent((GraphId) first.iterator().next()) + 
+               ((first.size() > 0 ? graph.getTextContent((GraphId) first.iterator().next()) : "") +
                " " +
-               graph.getTextContent((GraphId) last.iterator().next());
+               (last.size() > 0 ? graph.getTextContent((GraphId) last.iterator().next()) : "")).trim();
+            if (fullname.equals("")) return null;
             String nodename = "TEXT$"+fullname.replaceAll(" ", "");
             graph.melt();
             loadsafe(node(nodename, fullname));

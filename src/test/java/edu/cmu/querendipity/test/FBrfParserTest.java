@@ -37,6 +37,14 @@ public class FBrfParserTest extends GhirlTestSupport {
 		Assert.assertEquals("[http://fulltext.example/10001]", texts(graph, paper, "vt:hasURL"));
 		// the FlyBase id and the PubMed dbxref, typed by the id's acode and the dbxref's name
 		Assert.assertEquals("[FBrf, pubmed]", texts(graph, paper, "vt:hasId vt:ofType"));
+		// the third paper has no dbxref: its id keeps weight 1
+		paper = (GraphId) graph.walk1(GraphId.fromString("TEXT$FBrf0000003"), "hasidInverse").iterator().next();
+		Assert.assertEquals(1, parser.getField("papervisualizer.id", paper).getTotalWeight(), 0);
+		// an author with a surname alone is named by it
+		loader.loadLine("edge isa anon author");
+		loader.loadLine("node TEXT$Moss Moss");
+		loader.loadLine("edge hassurname anon TEXT$Moss");
+		Assert.assertEquals("Moss", graph.getTextContent((GraphId) parser.getField("authorvisualizer.fullname", GraphId.fromString("anon")).iterator().next()));
 	}
 
 	private String texts(MutableGraph graph, GraphId from, String path) {

@@ -95,6 +95,13 @@ public class PubMedEfetchParserTest extends GhirlTestSupport {
 		// no ForeName: the initials stand in
 		Assert.assertEquals("M Kralova", authorField(parser, "fullname", "Kralova"));
 		Assert.assertTrue(authorField(parser, "affiliation", "Vohradsky").startsWith("Institute of Microbiology"));
+		// no forename or initials: the last name alone; a collective name alone: no full name
+		loader.loadLine("edge isa anon Author");
+		loader.loadLine("node TEXT$Moss Moss");
+		loader.loadLine("edge hasLastName anon TEXT$Moss");
+		loader.loadLine("edge isa group Author");
+		Assert.assertEquals("Moss", authorField(parser, "fullname", "Moss"));
+		Assert.assertNull(parser.getField("authorvisualizer.fullname", GraphId.fromString("group")));
 	}
 
 	private String authorField(PubMedEfetchParser parser, String field, String lastName) {

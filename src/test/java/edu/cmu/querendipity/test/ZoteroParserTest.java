@@ -97,6 +97,11 @@ public class ZoteroParserTest extends GhirlTestSupport {
 		Assert.assertEquals("J. K.L Roe", graph.getTextContent((GraphId) result.iterator().next()));
 		// A person is expected to have exactly one full name.
 		Assert.assertEquals("Size of citation pool", 1, result.size());
+		// a person with a surname alone is named by it
+		loader.loadLine("edge isa anon foaf:Person");
+		loader.loadLine("node TEXT$Moss Moss");
+		loader.loadLine("edge hasfoaf:surname anon TEXT$Moss");
+		Assert.assertEquals("Moss", graph.getTextContent((GraphId) parser.getField(fieldId, GraphId.fromString("anon")).iterator().next()));
 
 		NodeFilter isSurname = new NodeFilter("hasfoaf:PersonInverse=*");
 		// The path searched below starts with this inverse foaf:Person edge, so the person node
