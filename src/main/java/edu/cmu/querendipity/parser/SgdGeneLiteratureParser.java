@@ -93,10 +93,8 @@ public class SgdGeneLiteratureParser extends ParserProvider
       logger.info("Reading gene_literature...");
       ProgressCounter progress = new ProgressCounter ("lines");
       
-      BufferedReader in = null;
-      try
+      try (BufferedReader in = new BufferedReader(new FileReader(sgd)))
       {
-         in = new BufferedReader(new FileReader(sgd));
          int nrecords = 0;   
          String s;
          String lastPaper = "";
@@ -138,7 +136,7 @@ public class SgdGeneLiteratureParser extends ParserProvider
                }
                
                // The gene name and systematic name edges below start from groot, so the SGDID
-               // block must run first. groot stays "" when the SGDID column is empty.
+               // block must run first. Without an SGDID there is no gene to name.
                String sname = "";
                String groot = "";
                if (hasRecs(rec, SGDID))
@@ -153,14 +151,14 @@ public class SgdGeneLiteratureParser extends ParserProvider
                   loadsafe(edge("hasGene", name, groot));
                }
                
-               if (hasRecs(rec, GENE_NAME))
+               if (hasRecs(rec, GENE_NAME) && hasRecs(rec, SGDID))
                {
                   String gname = "TEXT$"+rec[GENE_NAME];
                   loadsafe(node(gname, rec[GENE_NAME]));
                   loadsafe(edge("hasName", groot, gname));
                }
                
-               if (hasRecs(rec, SYSTEMATIC))
+               if (hasRecs(rec, SYSTEMATIC) && hasRecs(rec, SGDID))
                {
                   String fname = "TEXT$"+rec[SYSTEMATIC];
                   loadsafe(node(fname, rec[SYSTEMATIC]));

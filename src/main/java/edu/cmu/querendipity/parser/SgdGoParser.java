@@ -125,6 +125,7 @@ public class SgdGoParser extends ParserProvider
             nrecords++;
          }
          
+         in.close();
          logger.info("Reading go_slim_mapping...");
          progress = new ProgressCounter ("lines");
          in = new BufferedReader(new FileReader(go_mapping));
@@ -180,6 +181,7 @@ public class SgdGoParser extends ParserProvider
             nrecords++;
          }
          progress.finished();
+         in.close();
       }
       catch (IOException e)
       {
