@@ -57,6 +57,8 @@ public class PubMedEfetchExtenderTest extends GhirlTestSupport {
 		// Expects one XML file per SGD paper, the same five papers counted in scratch.
 		Assert.assertEquals(5,extendir.listFiles(PubMedEfetchParser.isXML).length);
 		pv.make(loader,pm,pm.getNodes("vt:paper"));
+		graph.freeze();
+		graph.close();
 	}
 	
 	public void testPaperVisualizerExtendables() {
