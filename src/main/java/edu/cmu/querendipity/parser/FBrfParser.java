@@ -136,8 +136,7 @@ public class FBrfParser extends ParserProvider {
 
         // Uses the first given name and the first surname; an author lacking one is named by the
         // other, and one lacking both has no full name.
-        String fullname = ( ( first.size() > 0 ? graph.getTextContent( (GraphId) first.iterator().next()) : "" )
-                         + " " + ( last.size() > 0 ? graph.getTextContent( (GraphId) last.iterator().next() ) : "" ) ).trim();
+        String fullname = ( firstText( first ) + " " + firstText( last ) ).trim();
         if ( fullname.equals( "" ) ) return null;
         String nodename = "TEXT$" + fullname.replaceAll( " ", "" );
         graph.melt();

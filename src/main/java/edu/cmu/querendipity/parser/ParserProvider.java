@@ -36,6 +36,11 @@ public abstract class ParserProvider extends GhirlMaker implements SchemaProvide
 		return searcher.search( node );
 	}
 
+  /** The text of the first node in d, or "" when d is empty. */
+  protected String firstText(Distribution d) {
+    return d.size() > 0 ? loader.getGraph().getTextContent( (GraphId) d.iterator().next() ) : "";
+  }
+
   @Override
   public abstract void update();
 

@@ -121,8 +121,7 @@ public class PubMedEfetchParser extends ParserProvider {
 
         // Uses the first last name and forename or initials; an author lacking one is named by the
         // other, and one lacking both, such as a collective name, has no full name.
-        String fullname = ( ( first.size() > 0 ? graph.getTextContent( (GraphId) first.iterator().next()) : "" )
-                         + " " + ( last.size() > 0 ? graph.getTextContent( (GraphId) last.iterator().next() ) : "" ) ).trim();
+        String fullname = ( firstText( first ) + " " + firstText( last ) ).trim();
         if ( fullname.equals( "" ) ) return null;
         String nodename = "TEXT$" + fullname.replaceAll( " ", "" );
         graph.melt();

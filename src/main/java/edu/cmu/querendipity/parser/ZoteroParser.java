@@ -143,10 +143,7 @@ public class ZoteroParser extends ParserProvider implements SchemaProvider
             // Only the first given name and the first surname are used; a person lacking one is
             // named by the other, and one lacking both has no full name. Given "X" and surname "Y"
             // give node "TEXT$XY".
-            String fullname =
-               ((first.size() > 0 ? graph.getTextContent((GraphId) first.iterator().next()) : "") +
-               " " +
-               (last.size() > 0 ? graph.getTextContent((GraphId) last.iterator().next()) : "")).trim();
+            String fullname = (firstText(first) + " " + firstText(last)).trim();
             if (fullname.equals("")) return null;
             String nodename = "TEXT$"+fullname.replaceAll(" ", "");
             graph.melt();
