@@ -124,10 +124,11 @@ public class CitationGraphAnnotatorTest {
 		GraphLoader loader = makeGraph();
 		loader.loadLine("edge hasId bar 777");
 		loader.loadLine("edge isa 777 pmid");
-		ann.shouldRun(loader.getGraph());
-		ann.run(loader.getGraph());
+		MutableGraph g = loader.getGraph();
+		ann.shouldRun(g);
+		ann.run(g);
 		// bar is left for the next run
-		Assert.assertEquals(0, loader.getGraph().walk1(loader.getGraph().getNodeId("","bar"), CitationGraphAnnotator.HASANNOTATOR_EDGE).size());
+		Assert.assertEquals(0, g.walk1(g.getNodeId("","bar"), CitationGraphAnnotator.HASANNOTATOR_EDGE).size());
 	}
 
 	@Test
