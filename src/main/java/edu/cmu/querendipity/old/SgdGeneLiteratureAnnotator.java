@@ -95,7 +95,7 @@ public class SgdGeneLiteratureAnnotator extends AbstractCrawlerAnnotator {
 					// line number in new_entries.txt.
 					String marker = String.format("# %s r%d",tstamp,nrecords);
 					
-					if(!hasTerm(rec, 0))
+					if(!hasTerm(rec, PMID))
 						no_pmid++;
 					
 					nodeLoader.loadLine(marker);
