@@ -42,13 +42,13 @@ public class FlyBaseReportingReferences extends AbstractCrawlerAnnotator impleme
 	 * Default of 10 can be overridden by the MAX_PUBS property or limitPubs; parsing stops once
 	 * this many publications have closed.
 	 */
-	private int MAX_PUBS = 10;
+	private int maxPubs = 10;
 	private String fileToParse;
 	/**
-	 * n counts closed publications in this run; l is a line counter advanced only by text passed
-	 * to characters().
+	 * pubCount counts closed publications in this run; line is a line counter advanced only by
+	 * text passed to characters().
 	 */
-	private int n, l;
+	private int pubCount, line;
 	private List<NodeCache> nodeStack;
 	/**
 	 * Stack of summary strings, newest at index 0, with a null at the bottom marking it empty.
@@ -155,10 +155,10 @@ public class FlyBaseReportingReferences extends AbstractCrawlerAnnotator impleme
 		super();
 		this.init(name);
 		setFile(props.getProperty("raw-data"));
-		MAX_PUBS = Integer.parseInt(props.getProperty("MAX_PUBS", String.valueOf(MAX_PUBS)));
+		maxPubs = Integer.parseInt(props.getProperty("MAX_PUBS", String.valueOf(maxPubs)));
 	}
 	public void limitPubs(int max) {
-		MAX_PUBS = max;
+		maxPubs = max;
 	}
 	public void setFile(String filename) {
 		// Gives datadir/filename.xml; run() swaps the last four characters for ".ghirl".
@@ -176,8 +176,8 @@ public class FlyBaseReportingReferences extends AbstractCrawlerAnnotator impleme
 		this.duplicateDetection.add(0,null);
 		this.nodeRegistry = new HashMap<String, String>();
 		this.pad = usePad;
-		this.n = 0;
-		this.l = 2; // line number
+		this.pubCount = 0;
+		this.line = 2;
 		this.height = 0;
 		this.progress = new ProgressCounter("elements closed");
 		if (g != null) {
@@ -197,7 +197,7 @@ public class FlyBaseReportingReferences extends AbstractCrawlerAnnotator impleme
 		xmlReader.setContentHandler(this);
 		try {
 			logger.debug("Parsing...");
-			// After MAX_PUBS publications endElement throws SAXException; it is only logged, so
+			// After maxPubs publications endElement throws SAXException; it is only logged, so
 			// the writer below still gets closed.
 			xmlReader.parse(fileToParse);
 		} catch (IOException e) {
@@ -205,7 +205,7 @@ public class FlyBaseReportingReferences extends AbstractCrawlerAnnotator impleme
 		} catch (SAXException e) {
 			logger.error(e);
 		} catch (OutOfMemoryError e) {
-			logger.error("Ran out at line " + l + " with " + nodeRegistry.size()
+			logger.error("Ran out at line " + line + " with " + nodeRegistry.size()
 					+ " registered nodes and " + nodeStack.get(1).ghirledges.length() + " bytes ", e);
 			throw new RuntimeException(e);
 		} finally {
@@ -258,7 +258,7 @@ public class FlyBaseReportingReferences extends AbstractCrawlerAnnotator impleme
 		// Equal summaries map to the first id even when the tags differ.
 		String key = sha1(summary);
 		if (!nodeRegistry.containsKey(key)) {
-			logger.info("DD[" + l + "] Registered " + cache.id + "\n" + summary);
+			logger.info("DD[" + line + "] Registered " + cache.id + "\n" + summary);
 			nodeRegistry.put(key, cache.id);
 			return cache.id;
 		}
@@ -266,9 +266,9 @@ public class FlyBaseReportingReferences extends AbstractCrawlerAnnotator impleme
 		boolean lastext = nodeRegistry.get(key).startsWith("TEXT");
 		// Simulate XNOR
 		if(!curtext && !lastext || curtext && lastext) {
-			logger.info("DD[" + l + "] Found duplicate " + cache.tag + " number " + cache.id+ " (matches " + nodeRegistry.get(key) + ")");
+			logger.info("DD[" + line + "] Found duplicate " + cache.tag + " number " + cache.id+ " (matches " + nodeRegistry.get(key) + ")");
 		} else {
-			logger.warn("DD[" + l + "] found duplicate with unlike type " + cache.tag + " " + cache.id + " matches " + nodeRegistry.get(key) + "\n" + summary);
+			logger.warn("DD[" + line + "] found duplicate with unlike type " + cache.tag + " " + cache.id + " matches " + nodeRegistry.get(key) + "\n" + summary);
 			logger.debug("duplicate stack info: \n" + duplicateDetection);
 		}
 		return nodeRegistry.get(key);
@@ -314,7 +314,7 @@ public class FlyBaseReportingReferences extends AbstractCrawlerAnnotator impleme
 		nodeStack.add(0,
 				new NodeCache(
 						name,
-						sha1(new StringBuilder(name).append(l).append(height).append(pad).toString()),
+						sha1(new StringBuilder(name).append(line).append(height).append(pad).toString()),
 						atts));
 		// Only elements below the top two levels take part in duplicate detection
 		if (height > 1) {
@@ -338,7 +338,7 @@ public class FlyBaseReportingReferences extends AbstractCrawlerAnnotator impleme
 			// Nodes with children (and publications) are summarized from the duplicate stack; a
 			// publication is never taken as a duplicate
 			if (cache.children > 0 || height == 3){
-				logger.debug("DD[" + l + "] DuplicateDetection says this should be pubs: " + parent.tag);
+				logger.debug("DD[" + line + "] DuplicateDetection says this should be pubs: " + parent.tag);
 				String summ = getDuplicateStack(cache.children);
 				correctId = height > 2 ? register(summ, cache) : cache.id;
 				// Deeper elements push their summary back as their single entry for the parent. A
@@ -403,9 +403,9 @@ public class FlyBaseReportingReferences extends AbstractCrawlerAnnotator impleme
 		height--;
 		if (height == 1) {
 			// A new pubID 
-			n++;
+			pubCount++;
 			// A limit below 1 still lets the first publication through.
-			if (n >= MAX_PUBS) {
+			if (pubCount >= maxPubs) {
 				throw new SAXException("Truncating file...");
 			}
 		}
@@ -415,7 +415,7 @@ public class FlyBaseReportingReferences extends AbstractCrawlerAnnotator impleme
 		String s = String.valueOf(ch,start,length);
 		// Each \n or \r adds one; the padding keeps split from dropping trailing empty pieces.
 		// Example: "a\nb" adds 1, "\r\n" adds 2.
-		l += (" " + s + " ").split("[\n\r]").length - 1;
+		line += (" " + s + " ").split("[\n\r]").length - 1;
 		s = s.replaceAll("[\n\r]+", " ").trim();
 		if ("".equals(s)) {return;}
 		logger.debug("String length: " + s.length());
@@ -426,13 +426,12 @@ public class FlyBaseReportingReferences extends AbstractCrawlerAnnotator impleme
 			cache.id = new StringBuilder("TEXT$").append(cache.id).toString();
 			cache.text = s;
 		} else {
-			String text = cache.text;
-			cache.text = new StringBuilder(text).append(" ").append(s).toString();
+			cache.text = new StringBuilder(cache.text).append(" ").append(s).toString();
 		}
 		// Throws when only the sentinel is left, such as non-blank text directly in the root or a
 		// publication.
 		if (duplicateDetection.get(0) == null){
-			throw new IllegalStateException("DD[" + l + "] had no tag to add text to! " + cache.tag + " " + cache.id);
+			throw new IllegalStateException("DD[" + line + "] had no tag to add text to! " + cache.tag + " " + cache.id);
 		}
 		// Append text to the last thing we read
 		duplicateDetection.add(0,new StringBuilder(duplicateDetection.remove(0)).append(" ").append(s).toString());
@@ -447,7 +446,7 @@ public class FlyBaseReportingReferences extends AbstractCrawlerAnnotator impleme
 			}
 			diag.write(new StringBuilder()
 					.append(height).append(" / ")
-					.append(l).append(" / ")
+					.append(line).append(" / ")
 					.append(nodeStack.get(0).tag).append(" / ")
 					.append(nodeStack.size()).append(" / ")
 					.append(duplicateDetection.size()).append(" / ")
