@@ -32,7 +32,7 @@ public class CitationGraphAnnotator extends AbstractCrawlerAnnotator
     /** PubMed URL listing the articles cited by a paper; the PMID is appended */
     private final String baseUrl = "http://www.ncbi.nlm.nih.gov/sites/entrez?Db=pubmed&Cmd=Link&LinkName=pubmed_pubmed_refs&LinkReadableName=Cited Articles&EntrezSystem2.PEntrez.Pubmed.Pubmed_ResultsPanel.Pubmed_DisplayBar.Presentation=uilist&EntrezSystem2.PEntrez.Pubmed.Pubmed_ResultsPanel.Pubmed_DisplayBar.Format=text&EntrezSystem2.PEntrez.Pubmed.Pubmed_ResultsPanel.Pubmed_DisplayBar.PageSize=200&ordinalpos=1&IdsFromResult=";
     /** efetch URL for metadata in XML format */
-    private final String meta2 = "http://eutils.ncbi.nlm.nih.gov/entrez/eutils/efetch.fcgi?tool=querendipity&email=crawler@mail.example;contact@mail.example" +
+    private final String efetchUrl = "http://eutils.ncbi.nlm.nih.gov/entrez/eutils/efetch.fcgi?tool=querendipity&email=crawler@mail.example;contact@mail.example" +
             "&db=pubmed&id=%s&retmode=xml";
     /** Entrez URL for metadata in XML format */
     private final String metadataUrl = "http://www.ncbi.nlm.nih.gov/sites/entrez?EntrezSystem2.PEntrez.DbConnector.Db=pubmed&EntrezSystem2.PEntrez.DbConnector.Term=%s[uid]&EntrezSystem2.PEntrez.Pubmed.Pubmed_ResultsPanel.Pubmed_DisplayBar.sPresentation=xml";
@@ -98,10 +98,8 @@ public class CitationGraphAnnotator extends AbstractCrawlerAnnotator
         readyPapers = allPapers;
         // readyPapers is allPapers itself, so this removes each completed paper from it directly.
         Iterator it = annotatedPapers.iterator();
-        Object id = null;
         while (it.hasNext()){
-            id = it.next();
-            readyPapers.remove(id);
+            readyPapers.remove(it.next());
         }
         // log the remaining papers
         StringBuilder sb = new StringBuilder();
@@ -306,7 +304,6 @@ public class CitationGraphAnnotator extends AbstractCrawlerAnnotator
         // Walks hasId backwards from the PMID node, then keeps only paper nodes.
         PathSearcher unpmidsearcher = new PathSearcher(HASID_EDGE+"Inverse");
         unpmidsearcher.setGraph(g);
-        Distribution nodes = new NodeFilter("isa=$paper").filter(g, unpmidsearcher.search(new TreeDistribution(pmidid)));
-        return nodes;
+        return new NodeFilter("isa=$paper").filter(g, unpmidsearcher.search(new TreeDistribution(pmidid)));
     }
 }
