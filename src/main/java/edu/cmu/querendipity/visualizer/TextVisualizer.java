@@ -36,19 +36,19 @@ public class TextVisualizer implements Visualizer {
     public void make(GraphLoader loader, SchemaProvider provider, Distribution d) {
         // Counts every node whose flavor is not TEXT and reports the count and the last such node
         // in one exception. A single bad value therefore rejects the whole distribution.
-        int hasInvalidArgs = 0;
+        int invalidCount = 0;
         String lastInvalid = "";
         for (Iterator<GraphId> it = d.iterator(); it.hasNext();) {
             GraphId node = it.next();
             if (!node.getFlavor().equals("TEXT")) {
-                ++hasInvalidArgs;
+                ++invalidCount;
                 lastInvalid = node.toString();
             }
         }
-        if (hasInvalidArgs > 0) {
+        if (invalidCount > 0) {
             // VisualizerSupport.make catches and logs this exception, so the edges already written
             // for the field stay in the graph.
-            throw new IllegalArgumentException(hasInvalidArgs
+            throw new IllegalArgumentException(invalidCount
                     + " invalid node(s) from provider "
                     + provider.getClass().getName() + ".\nNodes must have flavor "
                     + "TEXT" + ", not " + lastInvalid);
