@@ -61,8 +61,10 @@ public abstract class VisualizerSupport extends GhirlMaker implements Visualizer
 
 	public void make(GraphLoader loader, SchemaProvider provider, GraphId node) {
 		loader.getGraph().melt();
-		// A node already typed has been made, so a cycle of cited papers ends here.
-		if (new NodeFilter(EDGE_ISA + "=" + getVisType()).accept(loader.getGraph(), node)) return;
+		// A paper already typed has been made, so a cycle of cited papers ends here. Nodes of other
+		// kinds, such as an id shared by two sources, are made for each source.
+		if (getVisType().equals(PaperVisualizer.VIS_TYPE)
+				&& new NodeFilter(EDGE_ISA + "=" + getVisType()).accept(loader.getGraph(), node)) return;
 		// The node is typed first, so it carries an isa edge even when every field is missing.
 		loader.loadLine(edge(EDGE_ISA, node.toString(), getVisType()));
 

@@ -11,6 +11,7 @@ import ghirl.util.Config;
 import ghirl.util.Distribution;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -66,5 +67,26 @@ public class SgdPubMedPaperVizTest extends GhirlTestSupport {
 		Assert.assertEquals("Papers",35,vpapers.size());
 		Assert.assertEquals("Authors",10,vauthors.size());
 		Assert.assertEquals("Genes",10,vgenes.size());
+	}
+
+	@Test
+	public void testSharedIdGetsTypesOfBothSources() throws Exception {
+		// PMID 1385 is also a paper of data/gene_literature.tab.
+		testdir = new File("target/SgdPubMedPaperVizTest");
+		testdir.mkdirs();
+		Files.writeString(new File(testdir, "efetch-1385.xml").toPath(), "<PubmedArticleSet><PubmedArticle><PubmedData>"
+				+ "<ArticleIdList><ArticleId IdType=\"pubmed\">1385</ArticleId></ArticleIdList></PubmedData></PubmedArticle></PubmedArticleSet>");
+		GraphLoader loader = new GraphLoader(new MutableTextGraph());
+		graph = (MutableTextGraph)loader.getGraph();
+		SgdGeneLiteratureParser sgd = new SgdGeneLiteratureParser(loader);
+		sgd.update();
+		PaperVisualizer.getVisualizer().make(loader, sgd, sgd.getNodes("vt:paper"));
+		PubMedEfetchParser efetch = new PubMedEfetchParser(loader, testdir);
+		efetch.update();
+		PaperVisualizer.getVisualizer().make(loader, efetch, efetch.getNodes("vt:paper"));
+
+		Distribution types = graph.walk1(GraphId.fromString("TEXT$1385"), "vt:ofType");
+		Assert.assertEquals(2, types.size());
+		Assert.assertTrue(types.getWeight(GraphId.fromString("TEXT$pubmed")) > 0);
 	}
 }
